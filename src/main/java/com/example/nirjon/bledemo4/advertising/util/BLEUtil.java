@@ -1,0 +1,11 @@
+package com.example.nirjon.bledemo4.advertising.util;
+
+public class  BLEUtil {
+
+    static {
+        // Loaded once when the class initializes; get_rf_payload cannot run without it.
+        System.loadLibrary("ble");
+    }
+
+    public static native void get_rf_payload(int gear, byte[] speed_direction, int msg_body_length, byte[] payload, int length, byte[] rf_payload);
+}
