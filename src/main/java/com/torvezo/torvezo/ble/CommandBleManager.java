@@ -44,6 +44,7 @@ public class CommandBleManager {
     public static final int GATT_MODE = 1;
     private int runningMode = ADERTISE_MODE;
     private Timer timer;
+    private boolean gattCommandRunning;
     /**
      * Null until Dart starts listening; status events raised before that are dropped.
      */
@@ -103,6 +104,7 @@ public class CommandBleManager {
             timer.cancel();
         }
         if (runningMode != ADERTISE_MODE) {
+            gattCommandRunning = true;
             handler.removeCallbacks(gattCommandRunner);
             handler.post(gattCommandRunner);
         } else {
@@ -124,6 +126,7 @@ public class CommandBleManager {
             timer.cancel();
         }
         timer = null;
+        gattCommandRunning = false;
         handler.removeCallbacks(gattCommandRunner);
 
 
@@ -165,7 +168,10 @@ public class CommandBleManager {
             gattManager.sendCommandWithCallBack(commandModel, new SuccessCallback() {
                 @Override
                 public void onRequestCompleted(@NonNull BluetoothDevice device) {
-                    handler.post(gattCommandRunner);
+                    // A write still in flight when the loop is stopped must not re-post it.
+                    if (gattCommandRunning) {
+                        handler.post(gattCommandRunner);
+                    }
                 }
             });
         }

@@ -126,9 +126,9 @@ public class CommandGattManager extends BleManager {
         } else if ("backward".equals(model.getVerticalDirection())) {
             intData = intData | ORDER_DIRECTION_BACKWARD;
         }
-        if ("left".equals(model.getDirection()) || "limmitLeft".equals(model.getDirection())) {
+        if ("left".equals(model.getDirection()) || "limitLeft".equals(model.getDirection())) {
             intData = intData | ORDER_DIRECTION_LEFT;
-        } else if ("right".equals(model.getDirection()) || "limmitRight".equals(model.getDirection())) {
+        } else if ("right".equals(model.getDirection()) || "limitRight".equals(model.getDirection())) {
             intData = intData | ORDER_DIRECTION_RIGHT;
         }
         if (!model.getP() && model.getGearChange()) {
