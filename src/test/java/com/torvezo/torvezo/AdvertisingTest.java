@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
 
 import com.example.nirjon.bledemo4.advertising.util.BLEUtil;
@@ -39,16 +37,12 @@ public class AdvertisingTest {
         dart.callMethod("com.torvezo.ble/car", "enable", null);
     }
 
-    private static AdvertiseData lastAdvertisement() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
-    }
-
     /**
      * The 10 data bytes that the last advertisement carries on CHANNEL: get_rf_payload of zero data
      * has the same whitening, so the xor of the two leaves the bit-reversed data bytes.
      */
     private static byte[] advertisedData(int channel) {
-        byte[] advertised = lastAdvertisement().getManufacturerSpecificData().get(0xFFF0);
+        byte[] advertised = Surroundings.lastAdvertisement().getManufacturerSpecificData().get(0xFFF0);
         byte[] zero = new byte[20];
         BLEUtil.get_rf_payload(channel, CarBleUtil.hexToBytes("CCCCCCCCCC"), 5, new byte[10], 10, zero);
         byte[] data = new byte[10];
@@ -69,7 +63,7 @@ public class AdvertisingTest {
         command.put("state", "9A");
         assertEquals("success", dart.callMethod("com.torvezo.ble/car", "sendCmd", command).value);
         assertEquals("6db64398e3ad6000f278e70e1d13bba53131aea5",
-                CarBleUtil.byteToHexStr(lastAdvertisement().getManufacturerSpecificData().get(0xFFF0)));
+                CarBleUtil.byteToHexStr(Surroundings.lastAdvertisement().getManufacturerSpecificData().get(0xFFF0)));
     }
 
     @Test
@@ -84,9 +78,9 @@ public class AdvertisingTest {
 
         dart.callMethod("com.torvezo.ble/command", "stopCommandTimer", null);
         surroundings.pass(100, null);
-        AdvertiseData last = lastAdvertisement();
+        AdvertiseData last = Surroundings.lastAdvertisement();
         surroundings.pass(500, null);
-        assertSame(last, lastAdvertisement());
+        assertSame(last, Surroundings.lastAdvertisement());
     }
 
     @Test

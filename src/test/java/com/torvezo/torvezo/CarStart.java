@@ -2,11 +2,9 @@ package com.torvezo.torvezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.AdvertiseData;
-import android.bluetooth.le.BluetoothLeAdvertiser;
 
 import com.alibaba.fastjson.JSON;
 import com.baidu.speech.EventManager;
@@ -83,8 +81,7 @@ public class CarStart {
 
     /** Prints the new advertisements, GATT writes and commands to the recogniser. */
     private void report() {
-        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
-        AdvertiseData data = advertiser == null ? null : shadowOf(advertiser).getLastAdvertisingData();
+        AdvertiseData data = Surroundings.lastAdvertisement();
         if (data != null && data != lastAdvertisement) {
             lastAdvertisement = data;
             System.out.println("advertisement " + ++advertisements + ": manufacturer fff0 "

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanCallback;
 
 import com.torvezo.torvezo.ble.CommandGattManager;
@@ -99,8 +98,7 @@ public class GattTest {
         dart.callMethod(COMMAND, "starCommandTimer", null);
         surroundings.pass(300, null);
         dart.callMethod(COMMAND, "stopCommandTimer", null);
-        AdvertiseData advertised = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        assertNotNull(advertised);
+        assertNotNull(Surroundings.lastAdvertisement());
 
         // P stops and holds the direction bits without speed change or swing; limit turns steer
         CommandGattManager frames = new CommandGattManager(RuntimeEnvironment.getApplication());

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -49,6 +51,12 @@ class Surroundings {
             }
         }
         return car;
+    }
+
+    /** What the app advertised last; null before its first advertisement or while Bluetooth is off. */
+    static AdvertiseData lastAdvertisement() {
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        return advertiser == null ? null : shadowOf(advertiser).getLastAdvertisingData();
     }
 
     /** The GATT connections that the app opened, one list per car. */
