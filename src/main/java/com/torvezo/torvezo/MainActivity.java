@@ -72,9 +72,11 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The handler is created in configureFlutterEngine, so this relies on the engine having
-        // been configured before destruction.
+        // The handler and the manager are created in configureFlutterEngine, so this relies on the
+        // engine having been configured before destruction.
         baiduAudioRecordChannelHandler.destory();
+        manager.stopCommandTimer();
+        manager.disconnectDevice();
     }
 
 
@@ -168,6 +170,7 @@ public class MainActivity extends FlutterActivity {
                         // send loop picks up the new state on its next tick.
                         BleCommandModel model = JSON.parseObject(modelString, BleCommandModel.class);
                         manager.changeCommand(model);
+                        result.success("");
                         break;
                     default:
                         result.error("-2", "无效方法", null);

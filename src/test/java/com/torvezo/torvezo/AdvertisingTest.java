@@ -69,8 +69,8 @@ public class AdvertisingTest {
     @Test
     public void drivesByAdvertisingUntilStopped() throws Exception {
         dart.callMethod("com.torvezo.ble/command", "setRunningMode", 0);
-        dart.callMethod("com.torvezo.ble/command", "changeCommand",
-                "{\"gears\":\"two\",\"verticalDirection\":\"forward\",\"direction\":\"right\"}");
+        assertEquals("", dart.callMethod("com.torvezo.ble/command", "changeCommand",
+                "{\"gears\":\"two\",\"verticalDirection\":\"forward\",\"direction\":\"right\"}").value);
         dart.callMethod("com.torvezo.ble/command", "starCommandTimer", null);
         surroundings.pass(500, null);
         assertEquals("029a", modeAndState(37));
@@ -104,7 +104,7 @@ public class AdvertisingTest {
         }
         String code = CarBleUtil.byteToHexStr(round[0]).substring(4, 12);
         assertNotEquals("fe609c1b", code);
-        assertTrue(code.matches("[0-8]{8}"));
+        assertTrue(code.matches("[0-9]{8}"));
         assertEquals(round[0][8], round[1][8]);
         assertEquals(round[0][8], round[2][8]);
         assertEquals(round[0][8] + 1, round[3][8]);

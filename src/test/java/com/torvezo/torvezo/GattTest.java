@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +34,15 @@ public class GattTest {
     private static final String COMMAND = "com.torvezo.ble/command";
     private final Surroundings surroundings = new Surroundings();
     private final List<Object> events = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private DartExecutor dart;
 
     @Before
     public void launchWithBluetoothOn() {
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        // a phone that scans only while Bluetooth is on: its scanner is null while it is off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = controller.get().getFlutterEngine().getDartExecutor();
         dart.listen("com.torvezo.ble/connectionStatus", events::add);
         dart.callMethod("com.torvezo.ble/car", "enable", null);
     }
@@ -74,10 +79,28 @@ public class GattTest {
         byte[] last = shadowOf(gatt).getLatestWrittenBytes();
         surroundings.pass(300, null);
         assertSame(last, shadowOf(gatt).getLatestWrittenBytes());
+
+        // closing the app stops the loop and drops the connection
+        dart.callMethod(COMMAND, "starCommandTimer", null);
+        surroundings.pass(100, null);
+        controller.destroy();
+        surroundings.pass(100, null);
+        last = shadowOf(gatt).getLatestWrittenBytes();
+        surroundings.pass(300, null);
+        assertSame(last, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals("{\"code\":1,\"status\":\"disconnected\"}", events.get(events.size() - 1));
     }
 
     @Test
     public void rulesNoMatchScanFailureAndFrameBits() throws Exception {
+        // with Bluetooth off, a scan reports "failed" and its stop does nothing
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals("", dart.callMethod(COMMAND, "startScan", "TOY").value);
+        assertEquals("", dart.callMethod(COMMAND, "stopScane", null).value);
+        assertEquals(List.of("{\"code\":1,\"status\":\"failed\"}"), events);
+        events.clear();
+        dart.callMethod("com.torvezo.ble/car", "enable", null);
+
         // a name that matches no car in range connects nothing
         BluetoothDevice other = surroundings.bringCar("CAR-A");
         dart.callMethod(COMMAND, "startScan", "TOY");

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.os.HandlerCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.torvezo.torvezo.model.BleCommandModel;
@@ -243,6 +244,8 @@ public class CommandBleManager {
 
     public void startScane(String deviceName) {
         this.deviceName = deviceName;
+        // A pending 20 s stop of an earlier scan must not end this one.
+        handler.removeCallbacksAndMessages(bleDevliceScaneCallBack);
         // A device found by an earlier scan is reconnected directly without scanning;
         // disconnectDevice clears it.
         if (device != null) {
@@ -258,29 +261,36 @@ public class CommandBleManager {
                 public void onRequestFinished(@NonNull BluetoothDevice device) {
                     getScanner().startScan(bleDevliceScaneCallBack);
                     // Scanning stops after 20 000 ms even if no device name matched.
-                    handler.postDelayed(new Runnable() {
+                    HandlerCompat.postDelayed(handler, new Runnable() {
                         @Override
                         public void run() {
                             stopScane();
                         }
-                    }, 20000);
+                    }, bleDevliceScaneCallBack, 20000);
 
                 }
             }).enqueue();
             return;
         }
+        // The scanner is null while Bluetooth is off; that is reported as a failed scan.
+        if (getScanner() == null) {
+            bleDevliceScaneCallBack.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            return;
+        }
         getScanner().startScan(bleDevliceScaneCallBack);
-        handler.postDelayed(new Runnable() {
+        HandlerCompat.postDelayed(handler, new Runnable() {
             @Override
             public void run() {
                 stopScane();
             }
-        }, 20000);
+        }, bleDevliceScaneCallBack, 20000);
 
     }
 
     public void stopScane() {
-        getScanner().stopScan(bleDevliceScaneCallBack);
+        if (getScanner() != null) {
+            getScanner().stopScan(bleDevliceScaneCallBack);
+        }
     }
 
     /**

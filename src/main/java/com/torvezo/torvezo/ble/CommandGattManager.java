@@ -177,6 +177,7 @@ public class CommandGattManager extends BleManager {
         @Override
         protected boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
             BluetoothGattService service = gatt.getService(LBS_UUID_SERVICE);
+            commandGattCharacteristic = null;
             if (service != null) {
                 commandGattCharacteristic = service.getCharacteristic(LBS_UUID_COMMAND_CHAR);
             }

@@ -187,7 +187,7 @@ public class CarBleUtil {
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < 8; i++) {
                     Random rand = new Random();
-                    buffer.append(rand.nextInt(9));
+                    buffer.append(rand.nextInt(10));
                 }
                 mControllerModelCode = buffer.toString();
                 int channelIndex = Integer.parseInt(mControllerModelCode.substring(mControllerModelCode.length() - 2),16) % 3;
