@@ -52,34 +52,34 @@ static uint8_t whitening_byte(uint8_t *lfsr) {
 }
 
 JNIEXPORT void JNICALL Java_com_example_nirjon_bledemo4_advertising_util_BLEUtil_get_1rf_1payload(
-        JNIEnv *env, jclass clazz, jint gear, jbyteArray speed_direction, jint msg_body_length,
+        JNIEnv *env, jclass clazz, jint channel, jbyteArray address_bytes, jint address_length,
         jbyteArray payload, jint length, jbyteArray rf_payload) {
-    int total = PREAMBLE_LENGTH + msg_body_length + length + CRC_LENGTH;
+    int total = PREAMBLE_LENGTH + address_length + length + CRC_LENGTH;
     if ((*env)->GetArrayLength(env, rf_payload) < total) {
         return;
     }
     uint8_t frame[total];
-    jbyte *address = (*env)->GetByteArrayElements(env, speed_direction, NULL);
+    jbyte *address = (*env)->GetByteArrayElements(env, address_bytes, NULL);
     jbyte *data = (*env)->GetByteArrayElements(env, payload, NULL);
     int n = 0;
     for (int i = 0; i < PREAMBLE_LENGTH; i++) {
         frame[n++] = preamble[i];
     }
-    for (int i = msg_body_length - 1; i >= 0; i--) {
+    for (int i = address_length - 1; i >= 0; i--) {
         frame[n++] = (uint8_t) address[i];
     }
     for (int i = 0; i < length; i++) {
         frame[n++] = (uint8_t) data[i];
     }
-    (*env)->ReleaseByteArrayElements(env, speed_direction, address, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, address_bytes, address, JNI_ABORT);
     (*env)->ReleaseByteArrayElements(env, payload, data, JNI_ABORT);
-    uint16_t crc = crc16(frame + PREAMBLE_LENGTH, msg_body_length + length);
+    uint16_t crc = crc16(frame + PREAMBLE_LENGTH, address_length + length);
     frame[n++] = (uint8_t) (crc >> 8);
     frame[n++] = (uint8_t) crc;
 
     uint8_t lfsr = 1;
     for (int i = 0; i < 6; i++) {
-        if (gear & (0x20 >> i)) {
+        if (channel & (0x20 >> i)) {
             lfsr |= (uint8_t) (1 << (i + 1));
         }
     }

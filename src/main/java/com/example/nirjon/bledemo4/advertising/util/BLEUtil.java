@@ -7,5 +7,5 @@ public class  BLEUtil {
         System.loadLibrary("ble");
     }
 
-    public static native void get_rf_payload(int gear, byte[] speed_direction, int msg_body_length, byte[] payload, int length, byte[] rf_payload);
+    public static native void get_rf_payload(int channel, byte[] address, int address_length, byte[] payload, int length, byte[] rf_payload);
 }
