@@ -25,23 +25,23 @@ public class CommandGattManager extends BleManager {
     public static final UUID LBS_UUID_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID LBS_UUID_NOTIFE_CHAR =  UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID LBS_UUID_COMMAND_CHAR = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    private static byte ORDER_HEAD_0 = (byte) 0x5a;
-    private static byte ORDER_HEAD_1 = (byte) 0x6b;
+    private static byte ORDER_HEAD_0 = 0x5a;
+    private static byte ORDER_HEAD_1 = 0x6b;
     private static byte ORDER_OPCODE = 0x02;
     //消息体长度 对于应用程序来说只有控制指令有效 所以默认长度是0x05
     private static byte MSG_BODY_LENGTH = 0x05;
     //指令表
-    private static byte ORDER_DIRECTION_FORWARD = (byte) 0x01;//方向 前进
-    private static byte ORDER_DIRECTION_BACKWARD = (byte) 0x02;//方向 后退
-    private static byte ORDER_DIRECTION_LEFT = (byte) 0x04;//方向 左转
-    private static byte ORDER_DIRECTION_RIGHT = (byte) 0x08;//方向 右转
-    private static byte ORDER_DIRECTION_STOP = (byte) 0x10;//方向 停止转向 归零
-    private static byte ORDER_SPEED_ADJUST = (byte) 0x20;//方向 指定速度
-    private static byte ORDER_SPEED_1_GEAR = (byte) 0x3c;//速度 三档变速的一档；
-    private static byte ORDER_SPEED_2_GEAR = (byte) 0x50;//速度 三档变速的二档；
-    private static byte ORDER_SPEED_3_GEAR = (byte) 0x64;//速度 三档变速的三档；
-    private static byte ORDER_SWING_OFF = (byte) 0x00;//摇摆停止
-    private static byte ORDER_SWING_ON = (byte) 0x01;//摇摆开始
+    private static byte ORDER_DIRECTION_FORWARD = 0x01;//方向 前进
+    private static byte ORDER_DIRECTION_BACKWARD = 0x02;//方向 后退
+    private static byte ORDER_DIRECTION_LEFT = 0x04;//方向 左转
+    private static byte ORDER_DIRECTION_RIGHT = 0x08;//方向 右转
+    private static byte ORDER_DIRECTION_STOP = 0x10;//方向 停止转向 归零
+    private static byte ORDER_SPEED_ADJUST = 0x20;//方向 指定速度
+    private static byte ORDER_SPEED_1_GEAR = 0x3c;//速度 三档变速的一档；
+    private static byte ORDER_SPEED_2_GEAR = 0x50;//速度 三档变速的二档；
+    private static byte ORDER_SPEED_3_GEAR = 0x64;//速度 三档变速的三档；
+    private static byte ORDER_SWING_OFF = 0x00;//摇摆停止
+    private static byte ORDER_SWING_ON = 0x01;//摇摆开始
     private BluetoothGattCharacteristic commandGattCharacteristic;
     /**
      * Set while a sendCommand write is pending; cleared on both success and failure.
@@ -134,7 +134,7 @@ public class CommandGattManager extends BleManager {
         if (!model.getP() && model.getGearChange()) {
             intData = intData | ORDER_SPEED_ADJUST;
         }
-        byteArrayOutputStream.write((byte) intData);
+        byteArrayOutputStream.write(intData);
         // Unknown or null gears fall back to first gear.
         if ("one".equals(model.getGears())) {
             byteArrayOutputStream.write(ORDER_SPEED_1_GEAR);
@@ -160,7 +160,7 @@ public class CommandGattManager extends BleManager {
         for (byte b : commandByte) {
             sum += b;
         }
-        byteArrayOutputStream.write((byte) (sum & 0xFF));
+        byteArrayOutputStream.write(sum & 0xFF);
         return byteArrayOutputStream.toByteArray();
 
 

@@ -12,7 +12,7 @@ public class BleMesssageChannel  implements MethodChannel.MethodCallHandler {
         // lowMode defaults to false when absent. mode and state are hex strings appended to the
         // payload as given. Other method names get no reply.
         if (call.method.equals("sendCmd")) {
-            CarBleUtil.sendCmd(call.<String>argument("mode"), call.<String>argument("state"), call.hasArgument("lowMode") ? (boolean) call.<Boolean>argument("lowMode") : false);
+            CarBleUtil.sendCmd(call.<String>argument("mode"), call.<String>argument("state"), call.hasArgument("lowMode") ? call.<Boolean>argument("lowMode") : false);
             result.success("success");
         } else if (call.method.equals("isEnable")) {
             result.success(CarBleUtil.isBleEnabled());
