@@ -183,7 +183,7 @@ public class CommandGattManager extends BleManager {
             }
             // Requires the command characteristic with the write property; the library treats
             // false as an unsupported device.
-            return commandGattCharacteristic != null && (commandGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 & (commandGattCharacteristic != null);
+            return commandGattCharacteristic != null && (commandGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
         }
 
         @Override
