@@ -58,12 +58,11 @@ public class MainActivity extends FlutterActivity {
                 permissionStringReq.add(p);
             }
         }
-        String[] rectStr = new String[permissionStringReq.size()];
 
         if (!permissionStringReq.isEmpty()) {
             // Request code 123 identifies this request in the permission result callback.
             ActivityCompat.requestPermissions(this,
-                    permissionStringReq.toArray(rectStr),
+                    permissionStringReq.toArray(new String[permissionStringReq.size()]),
                     123);
         }
     }
@@ -86,7 +85,7 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         CarBleUtil.init(this.getApplicationContext());
 
-        new MethodChannel(flutterEngine.getDartExecutor(), "com.torvezo.ble/car")
+        new MethodChannel(flutterEngine.getDartExecutor(), BleMesssageChannel.channelName)
                 .setMethodCallHandler(new BleMesssageChannel());
 
 
@@ -103,7 +102,7 @@ public class MainActivity extends FlutterActivity {
         baiduAudioRecordChannelHandler = new BaiduAudioRecordChannel();
         baiduAudioRecordChannelHandler.initWithContext(this.getApplicationContext());
 
-        baiduAudioChannel = new MethodChannel(flutterEngine.getDartExecutor(), "com.torvezo.audio/car");
+        baiduAudioChannel = new MethodChannel(flutterEngine.getDartExecutor(), BaiduAudioRecordChannel.channelName);
         baiduAudioChannel.setMethodCallHandler(baiduAudioRecordChannelHandler);
 
 
